@@ -49,7 +49,7 @@ public class Document
     }
 
     /**
-     * A file equal to one already loaded (per myEquals) is ignored. A new file is compressed at
+     * A file whose source is already loaded (per myEquals) is ignored. A new file is compressed at
      * once, using its list position as index.
      */
     public void addFile(Uri uri, Activity activity)

@@ -507,7 +507,8 @@ public class ImageFileUtils {
 		try {
 			ContentResolver cr = context.getContentResolver();
 			InputStream is = cr.openInputStream(src);
-			OutputStream os = cr.openOutputStream(dest);
+			// "wt" truncates: plain "w" leaves the tail of a longer file that is written over.
+			OutputStream os = cr.openOutputStream(dest, "wt");
 
 			byte[] buffer = new byte[1024];
 			int length;

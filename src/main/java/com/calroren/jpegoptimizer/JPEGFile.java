@@ -408,7 +408,7 @@ public class JPEGFile implements Serializable {
     }
 
     public boolean myEquals(JPEGFile jpegFile) {
-        return mCompressedImage.compareTo(jpegFile.mCompressedImage) == 0 && mInitialImage.compareTo(jpegFile.mInitialImage) == 0;
+        return mInitialImage.compareTo(jpegFile.mInitialImage) == 0;
     }
 
     /**

@@ -13,10 +13,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,10 +36,20 @@ import host.MediaStoreProvider;
  */
 class Host
 {
-    static void registerProviders()
+    /**
+     * Starts the app with an empty list, as a new process would.
+     */
+    static MainActivity start(Intent intent) throws InterruptedException
     {
+        Document.getInstance().removeAll();
+        Document.setError(Document.ERROR_OK);
+        // Each test has its own cache folder, which FileProvider would otherwise remember.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(DocumentsStandIn.class, DocumentsStandIn.AUTHORITY);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle();
+        return activity;
     }
 
     /**
@@ -98,8 +110,6 @@ class Host
     static List<String> rows(Activity activity)
     {
         RecyclerView list = activity.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             rows.add(((TextView) list.getChildAt(i).findViewById(R.id.info)).getText().toString());
