@@ -46,7 +46,7 @@ public class StartApp
     @Test
     public void run() throws Exception
     {
-        Path storage = new File("target/storage").getAbsoluteFile().toPath();
+        Path storage = Files.createDirectories(new File("target/storage").getAbsoluteFile().toPath());
         ShadowEnvironment.setExternalStorageDirectory(storage);
         activity = Host.start(new Intent(Intent.ACTION_MAIN));
         report("start");
