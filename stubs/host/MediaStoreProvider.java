@@ -32,10 +32,15 @@ public class MediaStoreProvider extends ContentProvider
         return true;
     }
 
+    private static boolean isItem(Uri uri)
+    {
+        return uri.getLastPathSegment().matches("\\d+");
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
-        if (uri.getLastPathSegment().matches("\\d+"))
+        if (isItem(uri))
         {
             selection = "_id = ?";
             selectionArgs = new String[]{uri.getLastPathSegment()};
@@ -59,7 +64,7 @@ public class MediaStoreProvider extends ContentProvider
     {
         try (Cursor cursor = query(uri, new String[]{"_data"}, null, null, null))
         {
-            if (!cursor.moveToFirst())
+            if (!isItem(uri) || !cursor.moveToFirst())
                 throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
         }
