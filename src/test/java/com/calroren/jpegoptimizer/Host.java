@@ -22,10 +22,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.TreeSet;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import host.DocumentsStandIn;
 import host.MediaStoreProvider;
@@ -105,6 +109,17 @@ class Host
         result.setClipData(clip);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
         settle();
+    }
+
+    static String zipNames(InputStream zip) throws Exception
+    {
+        TreeSet<String> names = new TreeSet<>();
+        try (ZipInputStream in = new ZipInputStream(zip))
+        {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
+                names.add(entry.getName());
+        }
+        return names.toString();
     }
 
     static List<String> rows(Activity activity)

@@ -1,6 +1,5 @@
 package com.calroren.jpegoptimizer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +16,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,10 +34,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -190,19 +187,13 @@ public class MainActivityTest
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/zip", send.getType());
         Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        TreeSet<String> names = new TreeSet<>();
-        try (ZipInputStream in = new ZipInputStream(activity.getContentResolver().openInputStream(zip)))
-        {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
-                names.add(entry.getName());
-        }
-        assertEquals("[a.jpg, b.jpg]", names.toString());
+        assertEquals("[a.jpg, b.jpg]", Host.zipNames(activity.getContentResolver().openInputStream(zip)));
     }
 
     /**
      * Opens Settings, lets the change be made there, and goes back to the list.
      */
-    private void changeSettings(MainActivity activity, java.util.function.Consumer<PreferenceActivity> change) throws Exception
+    private void changeSettings(MainActivity activity, Consumer<PreferenceActivity> change) throws Exception
     {
         Host.press(activity, R.id.action_settings);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -228,7 +219,11 @@ public class MainActivityTest
         byte[] plain = Files.readAllBytes(compressed(0).toPath());
         changeSettings(activity, settings ->
                 ((CheckBoxPreference) settings.findPreference("noise_reduction")).setChecked(true));
-        assertFalse(java.util.Arrays.equals(plain, Files.readAllBytes(compressed(0).toPath())));
+        assertFalse(Arrays.equals(plain, Files.readAllBytes(compressed(0).toPath())));
+
+        changeSettings(activity, settings -> ((EditTextPreference) settings.findPreference("quality")).setText("-1"));
+        int estimate = new JPEGQuality(new FileInputStream(a)).getQuality();
+        assertTrue(Host.rows(activity).get(0).startsWith("Q-factor " + estimate + ", 100x75"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.calroren.jpegoptimizer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,9 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.io.FileInputStream;
+import java.util.Arrays;
 
 import host.DocumentsStandIn;
 
@@ -58,7 +56,9 @@ public class SaveTest
 
     private static String[] names(File folder)
     {
-        return new TreeSet<>(java.util.Arrays.asList(folder.list())).toArray(new String[0]);
+        String[] names = folder.list();
+        Arrays.sort(names);
+        return names;
     }
 
     private void answer(int requestCode, Uri place) throws Exception
@@ -121,13 +121,7 @@ public class SaveTest
         File zip = new File(tmp.getRoot(), "picked.zip");
         answer(ImageFileUtils.ZIP_WRITE_CODE, Uri.fromFile(zip));
 
-        TreeSet<String> names = new TreeSet<>();
-        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip)))
-        {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
-                names.add(entry.getName());
-        }
-        assertEquals("[a.jpg, b.jpg]", names.toString());
+        assertEquals("[a.jpg, b.jpg]", Host.zipNames(new FileInputStream(zip)));
     }
 
     /**
