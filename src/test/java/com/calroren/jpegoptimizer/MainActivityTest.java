@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -171,10 +170,8 @@ public class MainActivityTest
         for (Uri uri : uris)
         {
             assertEquals("com.calroren.jpegoptimizer.tmpfileprovider", uri.getAuthority());
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, bounds);
-            assertEquals(240 + 320, bounds.outWidth + bounds.outHeight);
+            int[] size = ImageFileUtils.getImageSize(uri, activity);
+            assertEquals(240 + 320, size[0] + size[1]);
         }
     }
 
@@ -210,10 +207,7 @@ public class MainActivityTest
             ((EditTextPreference) settings.findPreference("output_width")).setText("100");
             ((EditTextPreference) settings.findPreference("output_height")).setText("1000");
         });
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(compressed(0).getPath(), bounds);
-        assertEquals(100, bounds.outWidth);
+        assertEquals(100, ImageFileUtils.getImageSize(Uri.fromFile(compressed(0)), activity)[0]);
         assertTrue(Host.rows(activity).get(0).startsWith("Q-factor 80, 100x75"));
 
         byte[] plain = Files.readAllBytes(compressed(0).toPath());
