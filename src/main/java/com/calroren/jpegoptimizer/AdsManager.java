@@ -3,6 +3,7 @@ package com.calroren.jpegoptimizer;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -11,6 +12,7 @@ import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -41,6 +43,11 @@ public class AdsManager extends AdsManagerBase
     String adMobInterstitialID = "YOUR_ADMOB_INTERSTITIAL_ID";
     private InterstitialAd mInterstitialAd;
     AfterInterstitial mAfterInterstitial = null;
+    /**
+     * Set while a shown interstitial owes the caller its continuation.
+     */
+    boolean mRequested = false;
+    private AdView mAdView;
     private RewardedVideoAd mRewardedVideoAd = null;
 
     //adincube
@@ -193,6 +200,7 @@ public class AdsManager extends AdsManagerBase
         AdsManager.initOnStart(activity);
 
         AdView adView = new AdView(activity);
+        mAdView = adView;
         //unit id
         adView.setAdUnitId(adMobBannerID);
         adView.setAdSize(AdSize.BANNER);
@@ -203,16 +211,21 @@ public class AdsManager extends AdsManagerBase
             lo.addView(adView);
 
 
-        AdRequest adRequest = new AdRequest.Builder()
+        // Stored consent 0 is the choice of non-personalized ads, which each request carries.
+        Bundle extras = new Bundle();
+        if(Prefs.getGDPRConsent(activity) == 0)
+            extras.putString("npa", "1");
+        final AdRequest adRequest = new AdRequest.Builder()
+            .addNetworkExtrasBundle(AdMobAdapter.class, extras)
             .build();
 
         adView.loadAd(adRequest);
 
         mInterstitialAd = new InterstitialAd(activity);
         mInterstitialAd.setAdUnitId(adMobInterstitialID);
-        mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        mInterstitialAd.loadAd(adRequest);
         // An activity implementing AfterInterstitial gets its continuation after the ad closes,
-        // fails to load, or is not ready.
+        // fails to load while shown, or is not ready.
         if(activity instanceof AdsManagerBase.AfterInterstitial)
             mAfterInterstitial = (AdsManagerBase.AfterInterstitial)activity;
 
@@ -225,9 +238,10 @@ public class AdsManager extends AdsManagerBase
             @Override
             public void onAdFailedToLoad(int errorCode)
             {
-                // A failed load also runs the continuation, even though no ad was asked for yet.
-                if(mAfterInterstitial != null)
+                // A failed preload or reload asked for nothing; only a shown ad's caller goes on.
+                if(mAfterInterstitial != null && mRequested)
                     mAfterInterstitial.afterInterstitial(activity);
+                mRequested = false;
             }
 
             @Override
@@ -241,11 +255,12 @@ public class AdsManager extends AdsManagerBase
             @Override
             public void onAdClosed()
             {
+                mRequested = false;
                 if(mAfterInterstitial != null)
                     mAfterInterstitial.afterInterstitial(activity);
                 // An interstitial shows once, so a new one is requested after each close for the
                 // next showInterstitial.
-                mInterstitialAd.loadAd(new AdRequest.Builder().build());
+                mInterstitialAd.loadAd(adRequest);
             }
         });
     }
@@ -258,7 +273,7 @@ public class AdsManager extends AdsManagerBase
     }
 
     /**
-     * Lifecycle calls are forwarded to the rewarded-video ad only when one exists.
+     * Lifecycle calls go to the banner, and to the rewarded-video ad only when one exists.
      */
     @Override
     void onResume(final Activity activity)
@@ -267,6 +282,7 @@ public class AdsManager extends AdsManagerBase
         {
             mRewardedVideoAd.resume(activity);
         }
+        mAdView.resume();
     }
 
     @Override
@@ -276,6 +292,7 @@ public class AdsManager extends AdsManagerBase
         {
             mRewardedVideoAd.pause(activity);
         }
+        mAdView.pause();
     }
 
     @Override
@@ -285,6 +302,9 @@ public class AdsManager extends AdsManagerBase
         {
             mRewardedVideoAd.destroy(activity);
         }
+        mAdView.destroy();
+        // The form holds this activity; a form loading for it is not shown after this.
+        mForm = null;
     }
 
     /**
@@ -298,6 +318,7 @@ public class AdsManager extends AdsManagerBase
 
         if (mInterstitialAd.isLoaded())
         {
+            mRequested = true;
             mInterstitialAd.show();
         }
         else

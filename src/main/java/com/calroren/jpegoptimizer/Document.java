@@ -34,8 +34,8 @@ public class Document
 
 
     /**
-     * Stays null until the first addFile or restore. compressedExist, initialSize, compressedSize
-     * and saveInternal read it without a null check.
+     * Stays null until the first addFile or restore. compressedExist, initialSize and
+     * compressedSize read it without a null check.
      */
     ArrayList<JPEGFile> mFiles = null;
 
@@ -164,7 +164,7 @@ public class Document
         if(activity instanceof ImageFileUtils.Callbacks)
             mdscan = ((ImageFileUtils.Callbacks) activity).fromMDScan();
 
-        if(mFiles.size() == 0)
+        if(files.size() == 0)
             return null;
 
         boolean error = false;
@@ -207,7 +207,7 @@ public class Document
             }
             else
             {
-                String path = mFiles.get(0).save(activity,mdscan);
+                String path = files.get(0).save(activity,mdscan);
                 if(path == null)
                     return activity.getString(R.string.error_save);
                 return activity.getString(R.string.saved_as_multi) + " " + path;
@@ -347,6 +347,7 @@ public class Document
     {
 
         Activity mActivity;
+        ArrayList<JPEGFile> jpegFiles;
 
         ShareTask(Activity activity)
         {
@@ -356,6 +357,10 @@ public class Document
         @Override
         protected void onPreExecute()
         {
+            // Copied on the UI thread, as for saving, so files removed meanwhile do not matter.
+            jpegFiles = new ArrayList<JPEGFile>();
+            for (int i = 0, count = numFiles();  i < count;  ++i)
+                jpegFiles.add(mFiles.get(i));
             super.onPreExecute();
         }
 
@@ -367,12 +372,12 @@ public class Document
             if(tmp_files != null)
                 for(File f:tmp_files) f.delete();
 
-            int count = numFiles();
+            int count = jpegFiles.size();
 
             ArrayList<File> files = new ArrayList<>();
             for (int i = 0; i < count; ++i)
             {
-                File tmpFile = mFiles.get(i).saveInTemp(mActivity);
+                File tmpFile = jpegFiles.get(i).saveInTemp(mActivity);
                 // Files whose temp copy fails are left out; the rest are still shared.
                 if (tmpFile != null)
                     files.add(tmpFile);
@@ -442,6 +447,7 @@ public class Document
         boolean         mError = false;
         ProgressDialog  mProgress;
         Boolean         mShare;
+        ArrayList<JPEGFile> jpegFiles;
 
 
         ZipTask(Activity activity, boolean share)
@@ -455,6 +461,9 @@ public class Document
         {
             mProgress = ProgressDialog.show(mActivity, "",
                     mActivity.getString(R.string.processing), true);
+            jpegFiles = new ArrayList<JPEGFile>();
+            for (int i = 0, count = numFiles();  i < count;  ++i)
+                jpegFiles.add(mFiles.get(i));
             super.onPreExecute();
         }
 
@@ -465,11 +474,11 @@ public class Document
             if(tmp_files != null)
                 for(File f:tmp_files) f.delete();
 
-            int count = numFiles();
+            int count = jpegFiles.size();
             ArrayList<File> files = new ArrayList<>();
             for (int i = 0; i < count; ++i)
             {
-                File tmpFile = mFiles.get(i).saveInTemp(mActivity);
+                File tmpFile = jpegFiles.get(i).saveInTemp(mActivity);
                 if (tmpFile != null)
                     files.add(tmpFile);
             }

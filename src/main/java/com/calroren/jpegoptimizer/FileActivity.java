@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -102,8 +103,8 @@ public class FileActivity extends AppCompatActivity
                 Bitmap bitmap = mJf.getCompressedBitmap(this, true);
                 if(bitmap != null)
                 {
-                    // The other image is drawn into the displayed bitmap at the top-left,
-                    // unscaled, rather than set as a new bitmap. The view keeps its current zoom
+                    // The other image is drawn into the displayed bitmap, the original scaled to
+                    // its size, rather than set as a new bitmap. The view keeps its current zoom
                     // and pan.
                     Canvas canvas = new Canvas(mBitmap);
                     canvas.drawBitmap(bitmap, 0f, 0f, null);
@@ -119,7 +120,7 @@ public class FileActivity extends AppCompatActivity
                 if(bitmap != null)
                 {
                     Canvas canvas = new Canvas(mBitmap);
-                    canvas.drawBitmap(bitmap, 0f, 0f, null);
+                    canvas.drawBitmap(bitmap, null, new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight()), null);
                     mView.invalidate();
                     mInitial = true;
                 }

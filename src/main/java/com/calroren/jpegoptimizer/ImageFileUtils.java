@@ -127,14 +127,11 @@ public class ImageFileUtils {
 	 * on any failure.
 	 */
 	public static String writeTmpFile(Context context, Uri uri) {
-		try {
+		String r = tmpImageFile(context, "image");
+		File of = new File(r);
+		try (InputStream is = context.getContentResolver().openInputStream(uri);
+			 FileOutputStream fo = new FileOutputStream(of)) {
 
-			InputStream is = context.getContentResolver().openInputStream(uri);
-
-			String r = tmpImageFile(context, "image");
-			File of = new File(r);
-
-			FileOutputStream fo = new FileOutputStream(of);
 			byte[] buf = new byte[16384];
 			int x;
 
@@ -145,8 +142,6 @@ public class ImageFileUtils {
 				fo.write(buf, 0, x);
 			}
 
-			fo.close();
-			is.close();
 			return r;
 		} catch (Exception e) {
 		}
@@ -190,16 +185,16 @@ public class ImageFileUtils {
 						"SubSecTimeOriginal", "WhiteBalance"};
 
 		// Opened read-write because saveAttributes rewrites the target through this descriptor.
-		ParcelFileDescriptor pFD = context.getContentResolver().openFileDescriptor(uri, "rw");
-		ExifInterface out = new ExifInterface(pFD.getFileDescriptor());
+		try (ParcelFileDescriptor pFD = context.getContentResolver().openFileDescriptor(uri, "rw")) {
+			ExifInterface out = new ExifInterface(pFD.getFileDescriptor());
 
-		String v;
-		for (int i = 0; i < tags.length; i++) {
-			if ((v = exif.getAttribute(tags[i])) != null)
-				out.setAttribute(tags[i], v);
+			String v;
+			for (int i = 0; i < tags.length; i++) {
+				if ((v = exif.getAttribute(tags[i])) != null)
+					out.setAttribute(tags[i], v);
+			}
+			out.saveAttributes();
 		}
-		out.saveAttributes();
-		pFD.close();
 	}
 
 
@@ -483,9 +478,8 @@ public class ImageFileUtils {
 	}
 
 	static boolean copyFile(String src, String dest) {
-		try {
-			InputStream is = new FileInputStream(new File(src));
-			OutputStream os = new FileOutputStream(new File(dest));
+		try (InputStream is = new FileInputStream(new File(src));
+			 OutputStream os = new FileOutputStream(new File(dest))) {
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -494,8 +488,6 @@ public class ImageFileUtils {
 			while ((length = is.read(buffer)) > 0) {
 				os.write(buffer, 0, length);
 			}
-			is.close();
-			os.close();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -504,11 +496,10 @@ public class ImageFileUtils {
 	}
 
 	static boolean copyFile(Activity context, Uri src, Uri dest) {
-		try {
-			ContentResolver cr = context.getContentResolver();
-			InputStream is = cr.openInputStream(src);
-			// "wt" truncates: plain "w" leaves the tail of a longer file that is written over.
-			OutputStream os = cr.openOutputStream(dest, "wt");
+		ContentResolver cr = context.getContentResolver();
+		try (InputStream is = cr.openInputStream(src);
+			 // "wt" truncates: plain "w" leaves the tail of a longer file that is written over.
+			 OutputStream os = cr.openOutputStream(dest, "wt")) {
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -516,8 +507,6 @@ public class ImageFileUtils {
 			while ((length = is.read(buffer)) > 0) {
 				os.write(buffer, 0, length);
 			}
-			is.close();
-			os.close();
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -1,6 +1,7 @@
 package com.calroren.jpegoptimizer;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -92,11 +93,13 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
 		String s;
 		// File URIs take the date from lastModified. Content URIs are looked up in MediaStore, and
 		// each column is read on its own so one missing column keeps only that default.
-		if ((s = cImg.getPath()) != null && s.length() > 0) {
+		if (ContentResolver.SCHEME_FILE.equals(cImg.getScheme()) && (s = cImg.getPath()) != null && s.length() > 0) {
 			File fl = new File(s);
 			date = fl.lastModified();
 		} else {
 			Cursor cursor = mActivity.getContentResolver().query(cImg, IMAGE_PROJECTION, null, null, null);
+			if (cursor != null)
+				cursor.moveToFirst();
 			try {
 				date = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_MODIFIED));
 			} catch (Throwable t) {
@@ -110,6 +113,8 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
 				orientation = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
 			} catch (Throwable t) {
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 
 		// Glide caches by this signature, so a changed date, type or orientation forces a reload
@@ -166,6 +171,8 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
 		} else {
 			String s1 = "Quality ~ " + Integer.toString(iq);
 			jpegViewHolder.info.setText(s1);
+			// A recycled holder would otherwise still open its previous row's file.
+			jpegViewHolder.image.setOnClickListener(null);
 		}
 
 	}

@@ -311,12 +311,12 @@ public class JPEGFile implements Serializable {
 
 
         File file = new File(mCompressedImage.getPath());
-        // Skips re-encoding when the existing output used the same quality and noise setting and
-        // one of its dimensions matches the target.
+        // Skips re-encoding when the existing output used the same quality and noise setting, one
+        // of its dimensions matches the target and the other fits in it.
         if (file.exists() && quality == mCompressedQuality && noise_reduction == mCompressedNoiseReduction) {
             int[] size = ImageFileUtils.getImageSize(mCompressedImage, context);
 
-            if (size[0] == width || size[1] == height) {
+            if ((size[0] == width && size[1] <= height) || (size[1] == height && size[0] <= width)) {
                 //compressed exist
                 return;
             }

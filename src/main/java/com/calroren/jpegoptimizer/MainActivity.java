@@ -21,10 +21,6 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
 
     JPEGAdapter mAdapter;
     AdsManager mAdsManager = new AdsManager();
-    /**
-     * Set by Save; the save itself runs once the interstitial is over.
-     */
-    boolean mSavePending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -69,10 +65,8 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
         if (id == R.id.action_add)
             ImageFileUtils.getImage(this);
         else if (id == R.id.action_save)
-        {
-            mSavePending = true;
+            // The save itself runs once the interstitial is over.
             mAdsManager.showInterstitial(this);
-        }
         else if (id == R.id.action_share)
             document.share(this);
         else if (id == R.id.action_save_zip)
@@ -96,9 +90,6 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
     @Override
     public void afterInterstitial(Activity activity)
     {
-        if (!mSavePending)
-            return;
-        mSavePending = false;
         Document.getInstance().save(this);
     }
 

@@ -2,18 +2,23 @@ package com.calroren.jpegoptimizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -105,16 +111,28 @@ public class MainActivityTest
     @Test
     public void tappingAnImageComparesCompressedWithOriginal() throws Exception
     {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(Prefs.OUTPUT_WIDTH, "160").putString(Prefs.OUTPUT_HEIGHT, "120").commit();
         MainActivity activity = startWith(a);
         row(activity, 0).findViewById(R.id.image).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         FileActivity file = Robolectric.buildActivity(FileActivity.class, intent).setup().get();
         assertEquals("Compressed(a.jpg)", file.getTitle().toString());
+        Bitmap shown = ((BitmapDrawable) file.mView.getDrawable()).getBitmap();
+        int red = Color.red(shown.getPixel(120, 60));
         shadowOf(file).clickMenuItem(R.id.action_undo_redo);
         assertEquals("Original(a.jpg)", file.getTitle().toString());
+        assertEquals(red, Color.red(shown.getPixel(120, 60)), 40);
         shadowOf(file).clickMenuItem(R.id.action_undo_redo);
         assertEquals("Compressed(a.jpg)", file.getTitle().toString());
+
+        // The row's holder is used again for an image not yet compressed, which opens nothing.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        row(activity, 0).findViewById(R.id.delete).performClick();
+        Host.pick(activity, b);
+        row(activity, 0).findViewById(R.id.image).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
