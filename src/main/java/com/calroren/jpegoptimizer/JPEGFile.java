@@ -111,14 +111,12 @@ public class JPEGFile implements Serializable {
 
     public int getInitialQuality(Context context) {
         if (mInitialQuality == -1) {
-            try {
-                InputStream is = context.getContentResolver().openInputStream(mInitialImage);
+            try (InputStream is = context.getContentResolver().openInputStream(mInitialImage)) {
                 // Read before JPEGQuality consumes the stream. available() is taken as the file
                 // size here.
                 mInitialFileSize = is.available();
                 JPEGQuality jpq = new JPEGQuality(is);
                 mInitialQuality = jpq.getQuality();
-                is.close();
             } catch (Throwable e) {
                 mInitialQuality = 0;
             }
@@ -279,12 +277,10 @@ public class JPEGFile implements Serializable {
 
         mInitialImage = uri;
 
-        try {
-            InputStream is = context.getContentResolver().openInputStream(mInitialImage);
+        try (InputStream is = context.getContentResolver().openInputStream(mInitialImage)) {
             mInitialFileSize = is.available();
             JPEGQuality jpq = new JPEGQuality(is);
             mInitialQuality = jpq.getQuality();
-            is.close();
         } catch (Throwable e) {
             // 0 marks an unreadable source. compress clamps the requested quality to this value.
             mInitialQuality = 0;
@@ -389,6 +385,7 @@ public class JPEGFile implements Serializable {
             if (new File(mCompressedImage.getPath()).exists())
                 mCompressedFileSize = new File(mCompressedImage.getPath()).length();
         } catch (Throwable e) {
+            Document.setError(Document.ERROR_CANT_WRITE);
             return;
         }
 
