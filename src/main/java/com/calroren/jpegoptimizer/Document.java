@@ -389,7 +389,7 @@ public class Document
         @Override
         protected void onPostExecute(File[] tmp_files)
         {
-            if (getError(0) != Document.ERROR_OK)
+            if (getError(ERROR_OK) != Document.ERROR_OK)
             {
                 Document.showError(mActivity);
                 return;
@@ -522,14 +522,14 @@ public class Document
             else
             {
                 // Kept for writeZIP, which copies this temp ZIP once the user picks a destination
-                // under request code 1313.
+                // under ZIP_WRITE_CODE.
                 mZIPOutput = path;
 
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/zip");
                 intent.putExtra(Intent.EXTRA_TITLE, new File(path).getName());
-                mActivity.startActivityForResult(intent, 1313);
+                mActivity.startActivityForResult(intent, ImageFileUtils.ZIP_WRITE_CODE);
             }
         }
     }

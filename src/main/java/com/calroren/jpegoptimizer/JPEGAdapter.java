@@ -164,7 +164,7 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
 					Context context = jpegViewHolder.itemView.getContext();
 					Intent intent = new Intent(context, FileActivity.class);
 					// Passed as an intent extra, so JPEGFile must be Parcelable or Serializable.
-					intent.putExtra("JPEG_FILE", jf);
+					intent.putExtra(FileActivity.JPEG_FILE, jf);
 					mActivity.startActivityForResult(intent, ImageFileUtils.FILEACTIVITY_CODE);
 				}
 			});

@@ -328,8 +328,7 @@ public class JPEGFile implements Serializable {
         Bitmap bim = getInitialBitmap(context, false);
         if (bim == null) {
             // A decode failure is reported through Document's error state, not thrown.
-            Document.getInstance();
-            Document.setError(1);
+            Document.setError(Document.ERROR_CANT_READ);
             return;
         }
         int w = bim.getWidth();

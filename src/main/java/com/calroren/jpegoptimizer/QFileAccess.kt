@@ -42,8 +42,8 @@ fun checkJPEGFolderAccess(context: Activity) {
         // Opens the picker at the saved folder so the user can grant access to it again.
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Prefs.getJPEGDir(context))
         intent.putExtra("android.content.extra.SHOW_ADVANCED", true)
-        // The picked tree comes back to onActivityResult with request code 1314.
-        context.startActivityForResult(intent, 1314)
+        // The picked tree comes back to onActivityResult with JPEG_WRITE_CODE.
+        context.startActivityForResult(intent, ImageFileUtils.JPEG_WRITE_CODE)
     }
     builder.show()
 }
