@@ -204,7 +204,7 @@ public class AdsManager extends AdsManagerBase
         //unit id
         adView.setAdUnitId(adMobBannerID);
         adView.setAdSize(AdSize.BANNER);
-        LinearLayout lo = (LinearLayout)activity.findViewById(R.id.adsplace);
+        LinearLayout lo = activity.findViewById(R.id.adsplace);
         // The banner is attached only when the layout has R.id.adsplace; it is still loaded
         // otherwise.
         if(lo != null)

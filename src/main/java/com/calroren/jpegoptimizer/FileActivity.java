@@ -54,7 +54,7 @@ public class FileActivity extends AppCompatActivity
         mNameCompressed = ImageFileUtils.getName(mJf.getInitialImage(), this, true);
 
         updateTitle();
-        mView = (PhotoView) findViewById(R.id.photo_view);
+        mView = findViewById(R.id.photo_view);
 
         Bitmap bitmap = mJf.getCompressedBitmap(this, true);
         if (bitmap == null)

@@ -53,11 +53,11 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
 
 		public JPEGViewHolder(View itemView) {
 			super(itemView);
-			info = (TextView) itemView.findViewById(R.id.info);
-			image = (ImageView) itemView.findViewById(R.id.image);
+			info = itemView.findViewById(R.id.info);
+			image = itemView.findViewById(R.id.image);
 			infoBar = itemView.findViewById(R.id.tb);
-			progress = (ProgressBar) itemView.findViewById(R.id.progressBar);
-			deleteBtn = (ImageButton)itemView.findViewById(R.id.delete);
+			progress = itemView.findViewById(R.id.progressBar);
+			deleteBtn = itemView.findViewById(R.id.delete);
 		}
 	}
 
@@ -68,8 +68,7 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
 	@Override
 	public JPEGViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.file_card, viewGroup, false);
-		JPEGViewHolder jVH = new JPEGViewHolder(v);
-		return jVH;
+		return new JPEGViewHolder(v);
 	}
 
 	@Override
@@ -169,8 +168,7 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
 				}
 			});
 		} else {
-			String s1 = "Quality ~ " + Integer.toString(iq);
-			jpegViewHolder.info.setText(s1);
+			jpegViewHolder.info.setText("Quality ~ " + Integer.toString(iq));
 			// A recycled holder would otherwise still open its previous row's file.
 			jpegViewHolder.image.setOnClickListener(null);
 		}

@@ -354,11 +354,11 @@ public class JPEGFile implements Serializable {
 
             Bitmap bmp = Bitmap.createBitmap(ww, hh, Bitmap.Config.ARGB_8888);
 
-            Canvas canvas1 = new Canvas(bmp);
+            Canvas canvas = new Canvas(bmp);
             Paint paint = new Paint();
             paint.setFilterBitmap(true);
             paint.setAntiAlias(true);
-            canvas1.drawBitmap(bim, null, new Rect(0, 0, ww, hh), paint);
+            canvas.drawBitmap(bim, null, new Rect(0, 0, ww, hh), paint);
 
             bim = bmp;
         }
@@ -374,8 +374,7 @@ public class JPEGFile implements Serializable {
             bim.compress(Bitmap.CompressFormat.JPEG, final_quality, os);
             os.close();
 
-            InputStream is = null;
-            is = context.getContentResolver().openInputStream(mCompressedImage);
+            InputStream is = context.getContentResolver().openInputStream(mCompressedImage);
             // available() is only a first estimate; the real file length replaces it when the file
             // is reachable.
             mCompressedFileSize = is.available();
@@ -512,22 +511,17 @@ public class JPEGFile implements Serializable {
 
         try {
 
-            Uri tree2 = Prefs.getJPEGDir(activity);
-            DocumentFile root = DocumentFile.fromTreeUri(activity, Prefs.getJPEGDir(activity));
-            root.findFile(filename);
-
-
             // A document Uri for the tree root is needed as the parent for createDocument.
-            Uri treeUri = DocumentsContract.buildDocumentUriUsingTree(tree2,
-                    DocumentsContract.getTreeDocumentId(tree2));
-            filename = getUniqueName(activity, filename, tree2);
+            Uri treeUri = DocumentsContract.buildDocumentUriUsingTree(tree,
+                    DocumentsContract.getTreeDocumentId(tree));
+            filename = getUniqueName(activity, filename, tree);
             Uri dest = DocumentsContract.createDocument(activity.getContentResolver(), treeUri, "image/jpeg", filename);
             if (ImageFileUtils.copyFile(activity, mCompressedImage, dest)) {
                 if (Prefs.preserveExif(activity)) {
                     ImageFileUtils.preserveExif(activity, mInitialImage, dest);
                 }
-                DocumentFile root2 = DocumentFile.fromTreeUri(activity, tree2);
-                return root2.getName();
+                DocumentFile root = DocumentFile.fromTreeUri(activity, tree);
+                return root.getName();
             }
         } catch (Throwable ignore) {
         }
@@ -582,8 +576,7 @@ public class JPEGFile implements Serializable {
                 clFiles = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         existProjection, "relative_path LIKE? " + " AND _display_name =? ", new String[]{"%" + folder_name + "%", filename}, null);
 
-                boolean exists = false;
-                exists = clFiles.getCount() > 0;
+                boolean exists = clFiles.getCount() > 0;
                 clFiles.close();
                 if (!exists)
                     break;

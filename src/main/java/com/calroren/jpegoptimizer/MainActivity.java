@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
             Document.getInstance().restoreInstanceState(savedInstanceState);
 
         mAdapter = new JPEGAdapter(this);
-        RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(mAdapter);
 
