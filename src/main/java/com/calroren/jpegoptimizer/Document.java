@@ -120,7 +120,7 @@ public class Document
         long result = 0;
         for (JPEGFile jf : mFiles)
         {
-            long s = jf.getcompressedSize();
+            long s = jf.getCompressedSize();
             if (s > 0)
                 result += s;
             else
@@ -428,14 +428,14 @@ public class Document
 
     public void saveZip(Activity activity)
     {
-        ZipTask shareTask = new ZipTask(activity, false);
-        shareTask.execute();
+        ZipTask zipTask = new ZipTask(activity, false);
+        zipTask.execute();
     }
 
     public void shareZip(Activity activity)
     {
-        ZipTask shareTask = new ZipTask(activity, true);
-        shareTask.execute();
+        ZipTask zipTask = new ZipTask(activity, true);
+        zipTask.execute();
     }
 
     class ZipTask extends AsyncTask<Void, Void, String>

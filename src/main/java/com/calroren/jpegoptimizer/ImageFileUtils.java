@@ -241,7 +241,7 @@ public class ImageFileUtils {
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
-		showFilePickertip(context);
+		showFilePickerTip(context);
 
 		context.startActivityForResult(intent, GETIMAGE_CODE);
 	}
@@ -254,10 +254,10 @@ public class ImageFileUtils {
 
 		if (requestCode == GETIMAGE_CODE && resultCode == Activity.RESULT_OK) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-				ClipData mClipData = intent.getClipData();
+				ClipData clipData = intent.getClipData();
 
-				if (mClipData != null) {
-					return ImageFileUtils.process(context, mClipData, intent);
+				if (clipData != null) {
+					return ImageFileUtils.process(context, clipData, intent);
 				}
 			}
 
@@ -548,7 +548,7 @@ public class ImageFileUtils {
 		return res;
 	}
 
-	public static void showFilePickertip(Activity context) {
+	public static void showFilePickerTip(Activity context) {
 
 		final String TIP_KEY = "picker_tip";
 

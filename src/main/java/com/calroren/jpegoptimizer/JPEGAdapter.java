@@ -125,7 +125,7 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
 
 		int iq = jf.getInitialQuality(jpegViewHolder.itemView.getContext());
 		long os = jf.getOriginalSize();
-		long ns = jf.getcompressedSize();
+		long ns = jf.getCompressedSize();
 
 
 		// Captures the position at bind time and reports it to the host Activity.

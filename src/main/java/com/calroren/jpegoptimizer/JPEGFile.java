@@ -427,7 +427,7 @@ public class JPEGFile implements Serializable {
         return mInitialFileSize;
     }
 
-    public long getcompressedSize() {
+    public long getCompressedSize() {
         return mCompressedFileSize;
     }
 
@@ -498,13 +498,13 @@ public class JPEGFile implements Serializable {
      * A document tree chosen in Prefs takes priority; otherwise MediaStore is used with the
      * gallery folder name.
      */
-    private String saveQ(Activity activity, String filname) {
+    private String saveQ(Activity activity, String filename) {
         Uri tree = Prefs.getJPEGDir(activity);
         if (tree != null) {
-            return saveQ(activity, tree, filname);
+            return saveQ(activity, tree, filename);
         }
 
-        return saveQ(activity, Prefs.getGalleryLocation(activity), filname);
+        return saveQ(activity, Prefs.getGalleryLocation(activity), filename);
     }
 
     private String saveQ(Activity activity, Uri tree, String filename) {
